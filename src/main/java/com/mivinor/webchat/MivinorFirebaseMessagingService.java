@@ -129,11 +129,12 @@ public class MivinorFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Builds the JSON by hand, so every string goes through escape(). The same key is overwritten
-     * each time, so only the latest record is kept.
+     * Builds the JSON by hand, so every string but the fixed status and channel goes through
+     * escape(), whose redaction would hide a status of 24 or more characters. The same key is
+     * overwritten each time, so only the latest record is kept.
      */
     private void storeDiagnostics(String status, String payloadKeys, boolean created, String error) {
-        String value = "{\"status\":\"" + escape(status) + "\","
+        String value = "{\"status\":\"" + status + "\","
             + "\"at\":\"" + System.currentTimeMillis() + "\","
             + "\"payloadKeys\":\"" + escape(payloadKeys) + "\","
             + "\"notificationCreated\":" + created + ","

@@ -94,7 +94,9 @@ public class MainActivityTest {
         assertEquals("Weather", label("Nimbus mini app toolbar"));
 
         // Past the 15 minute cache, with the server gone, the persisted catalog still knows it.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        java.lang.reflect.Field cachedAt = MivinorMiniAppRegistry.class.getDeclaredField("cachedAt");
+        cachedAt.setAccessible(true);
+        cachedAt.setLong(null, System.currentTimeMillis() - Duration.ofMinutes(16).toMillis());
         webView.loadUrl("https://localhost/apps");
         openCommand("weather", "https://weather.example/again");
         await(() -> "https://weather.example/again".equals(web.getLastLoadedUrl()));
