@@ -328,10 +328,6 @@ public class MainActivityTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        for (int tries = 0; tries < 400 && !condition.getAsBoolean(); tries++) {
-            Start.sleep(25);
-            settle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", Start.await(condition));
     }
 }

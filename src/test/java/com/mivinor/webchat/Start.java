@@ -23,6 +23,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -81,11 +82,8 @@ public final class Start {
             if (open != null) {
                 navigate(webView, open);
                 // The catalog is resolved off the main thread: wait for what it opens or shows.
-                for (int tries = 0; tries < 200 && dialogTitle() == null
-                        && shadowOf(webView).getLastLoadedUrl().equals("https://localhost"); tries++) {
-                    sleep(50);
-                    settle();
-                }
+                await(() -> dialogTitle() != null
+                    || !shadowOf(webView).getLastLoadedUrl().equals("https://localhost"));
             }
             if (!push.isEmpty() || token != null) {
                 listen(webView, "pushNotificationReceived");
@@ -168,12 +166,17 @@ public final class Start {
         return handled;
     }
 
-    static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException exception) {
-            throw new IllegalStateException(exception);
+    /** Settles until the condition holds, for 10 s at most; tells whether it holds. */
+    static boolean await(BooleanSupplier condition) {
+        for (int tries = 0; tries < 200 && !condition.getAsBoolean(); tries++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException exception) {
+                throw new IllegalStateException(exception);
+            }
+            settle();
         }
+        return condition.getAsBoolean();
     }
 
     /** The WebView's part: tells the installed client that a page finished loading. */
