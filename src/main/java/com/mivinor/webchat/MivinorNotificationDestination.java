@@ -35,10 +35,10 @@ final class MivinorNotificationDestination {
 
   static boolean canOpenInPlace(
     String url,
-    boolean permissionGrantedByUserGesture,
-    boolean alreadyRoutedInForeground
+    boolean webchatPageReady,
+    boolean hadMiniApp
   ) {
-    if (!permissionGrantedByUserGesture || alreadyRoutedInForeground || url == null) {
+    if (!webchatPageReady || hadMiniApp || url == null) {
       return false;
     }
     try {
