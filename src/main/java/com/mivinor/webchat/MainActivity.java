@@ -329,16 +329,16 @@ public class MainActivity extends BridgeActivity {
         activeMiniApp = null;
         setMiniAppLoadingVisible(false, null);
         setMiniAppToolbarVisible(false);
-        WebView internalWebView = bridge.getWebView();
+        WebView webView = bridge.getWebView();
 
         // The fast path hands the route to the already loaded client without reloading the page.
         if (MivinorNotificationDestination.canOpenInPlace(
-            internalWebView.getUrl(),
+            webView.getUrl(),
             webchatPageReady,
             hadMiniApp
         )) {
             Log.i("MIVINORNotification", "Opening notification with warm WebView fast path");
-            openNotificationDestinationInPlace(internalWebView, localUrl, startedAtMs);
+            openNotificationDestinationInPlace(webView, localUrl, startedAtMs);
             return;
         }
 
@@ -350,23 +350,23 @@ public class MainActivity extends BridgeActivity {
             "Queueing notification until local app shell is ready"
         );
 
-        Uri currentUri = internalWebView.getUrl() == null
+        Uri currentUri = webView.getUrl() == null
             ? null
-            : Uri.parse(internalWebView.getUrl());
+            : Uri.parse(webView.getUrl());
         // The chats page is reloaded only if a mini app was open or a foreign host is showing. A
         // local page that is still loading, or no page yet, is left to finish on its own.
         if (hadMiniApp || currentUri != null &&
             !APP_HOST.equals(currentUri.getHost())
         ) {
             webchatPageReady = false;
-            internalWebView.loadUrl(
+            webView.loadUrl(
                 MivinorNotificationDestination.localChatsUrl()
             );
         }
     }
 
     private void openNotificationDestinationInPlace(
-        WebView internalWebView,
+        WebView webView,
         String localUrl,
         long startedAtMs
     ) {
@@ -379,7 +379,7 @@ public class MainActivity extends BridgeActivity {
             "MIVINORNotification",
             "Dispatched notification route to web client after " + elapsedMs + "ms"
         );
-        internalWebView.evaluateJavascript(
+        webView.evaluateJavascript(
             MivinorNotificationDestination.inPlaceScript(localUrl, elapsedMs),
             null
         );
