@@ -580,7 +580,6 @@ public class MainActivity extends BridgeActivity {
                 webchatPageReady &&
                 pendingNotificationDestination != null
             ) {
-                String destination = pendingNotificationDestination;
                 // Falls back to the current time if no start time was recorded, giving an elapsed
                 // time of 0.
                 long startedAtMs = pendingNotificationStartedAtMs > 0L
@@ -588,7 +587,7 @@ public class MainActivity extends BridgeActivity {
                     : SystemClock.elapsedRealtime();
                 openNotificationDestinationInPlace(
                     view,
-                    destination,
+                    pendingNotificationDestination,
                     startedAtMs
                 );
             }
