@@ -48,10 +48,9 @@ final class MivinorPushPayload {
         String msgtype = clean(data.get("content_msgtype"));
         String body = clean(data.get("content_body"));
         String title = sender != null ? sender : "Chat App";
-        String previewBody = previewBody(type, msgtype, body);
         return new Presentation(
             title,
-            truncate(previewBody, MAX_PREVIEW_LENGTH),
+            truncate(previewBody(type, msgtype, body), MAX_PREVIEW_LENGTH),
             roomName,
             clean(data.get("room_id")),
             clean(data.get("event_id"))
